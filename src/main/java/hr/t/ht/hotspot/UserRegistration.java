@@ -1,0 +1,8 @@
+package hr.t.ht.hotspot;
+
+/**
+ * Has no members.
+ */
+public class UserRegistration 
+{
+}
