@@ -1,15 +1,19 @@
 /*
  * The start: launches the app under Robolectric as the phone's launcher would, and plays the
- * host's part only. Run it with the README's start command.
+ * host's part only: it starts the stand-in servers and puts the phone at a hotspot. Run it with
+ * the README's start command.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import hr.t.ht.hotspot.IntroActivity;
 import hr.t.ht.hotspot.R;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +45,14 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StandIns.start();
+		// the phone is at a hotspot: HotSpot in range and connected to
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("HotSpot", "00:11:22:33:44:55", "", -50, 2412)));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("HotSpot");
+		shadowOf(wifi).setConnectionInfo(info);
+
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), IntroActivity.class);
 		Activity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();

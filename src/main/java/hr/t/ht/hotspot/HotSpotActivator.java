@@ -617,7 +617,8 @@ public class HotSpotActivator {
 
 	protected boolean isConnected(WifiManager manager) {
 		WifiInfo info = manager.getConnectionInfo();
-		return info != null && info.getSSID() != null;
+		// Newer platforms give "<unknown ssid>" rather than null when no network is connected.
+		return info != null && info.getSSID() != null && !info.getSSID().equals("<unknown ssid>");
 	}
 
 	protected boolean doWifiOff(final HotSpotActivity context, WifiManager manager, final StatusListener listener) {
