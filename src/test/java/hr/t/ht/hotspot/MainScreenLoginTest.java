@@ -103,13 +103,13 @@ public class MainScreenLoginTest {
 		type("hs10001", "rainy-day");
 		mActivity.findViewById(R.id.main_control_login).performClick();
 		assertEquals("This user name or password differs from the stored one. Log in with it and store it?", Phone.alertMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		Phone.waitFor("failure alert", 20000, () -> "Login failed. Check your user name and password and try again.".equals(Phone.alertMessage()));
 		assertNull(mPortal.sessionUser());
 
 		type("pw20002", "blue-river");
 		mActivity.findViewById(R.id.main_control_login).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		waitForStatus(ONLINE);
 		assertEquals("pw20002", mPortal.sessionUser());
 		assertEquals("pw20002", Phone.settings().getString("username", null));
