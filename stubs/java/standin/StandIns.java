@@ -41,6 +41,8 @@ public class StandIns {
 			sPortal = new Portal(DATA + "portal/");
 			sHosts.put(Portal.PROBE_HOST, sPortal.probeHandler());
 			sHosts.put(Portal.LOGIN_HOST, sPortal.loginHandler());
+			sHosts.put(Services.HOST, new Services(DATA + "services/"));
+			sHosts.put(Directions.HOST, new Directions());
 
 			HttpHandler router = new HttpHandler() {
 				public void handle(HttpExchange exchange) throws IOException {

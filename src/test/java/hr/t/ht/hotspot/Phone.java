@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -126,23 +127,29 @@ class Phone {
 		return out.toByteArray();
 	}
 
-	/** Runs the main looper for a while, for work that shows nothing when it is done. */
+	/** Runs what is due on the main looper; true, to be used inside a wait's condition. */
+	static boolean idleOnce() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+
+	/** Runs the main looper, its clock going with the real one, for work that shows nothing when it is done. */
 	static void idle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
 
-	/** Runs the main looper until the condition holds, or fails after the timeout. */
+	/** Runs the main looper, its clock going with the real one, until the condition holds, or fails after the timeout. */
 	static void waitFor(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
