@@ -25,6 +25,8 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -666,21 +668,7 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 		hideKeyboard();
 
 		if (v.getId() == R.id.main_control_findhotspot) {
-			try {
-				// Checking for the maps class first means devices without the maps library get an
-				// alert instead of a crash when the map activity starts.
-				Class.forName("com.google.android.maps.MapActivity");
-				Intent intent = new Intent(this, HotSpotMapActivity.class);
-				startActivity(intent);
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-				showAlert("HotSpot", getResources().getString(
-						R.string.google_maps_not_found));
-			} catch (LinkageError e) {
-				e.printStackTrace();
-				showAlert("HotSpot", getResources().getString(
-						R.string.google_maps_not_found));
-			}
+			showHotSpotMap();
 		} else if (v.getId() == R.id.main_control_logout) {
 			doLogout();
 		} else if (v.getId() == R.id.main_control_buy) {
@@ -720,6 +708,56 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 		} else if (v.getId() == R.id.main_control_free10min) {
 			showFree10MinPopup(false);
 		}
+	}
+
+	private void showHotSpotMap() {
+		try {
+			// Checking for the maps class first means devices without the maps library get an
+			// alert instead of a crash when the map activity starts.
+			Class.forName("com.google.android.maps.MapActivity");
+			Intent intent = new Intent(this, HotSpotMapActivity.class);
+			startActivity(intent);
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+			showAlert("HotSpot", getResources().getString(
+					R.string.google_maps_not_found));
+		} catch (LinkageError e) {
+			e.printStackTrace();
+			showAlert("HotSpot", getResources().getString(
+					R.string.google_maps_not_found));
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+
+		switch (item.getItemId()) {
+		case R.id.main_menu_settings:
+			Intent i = new Intent(this, HotSpotSettingsActivity.class);
+			startActivity(i);
+			break;
+		case R.id.main_menu_locations:
+			showHotSpotMap();
+			break;
+		case R.id.main_menu_buy:
+			Intent i2 = new Intent(this, VaucerSubmissionActivity.class);
+			startActivityForResult(i2, VAUCER_RESULT);
+			break;
+		case R.id.main_menu_about:
+			Intent i3 = new Intent(this, FaqActivity.class);
+			startActivity(i3);
+			break;
+		default:
+			handled = super.onOptionsItemSelected(item);
+		}
+		return handled;
 	}
 
 	/**
