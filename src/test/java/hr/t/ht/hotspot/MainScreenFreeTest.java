@@ -28,9 +28,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenFreeTest {
 
-	private static final String ON_HOTSPOT = "HotSpot is in range. Log in to use the internet.";
-	private static final String ONLINE = "You are on the internet through HotSpot.";
-
 	private Portal mPortal;
 	private ActivityController<HotSpotActivity> mController;
 	private HotSpotActivity mActivity;
@@ -48,10 +45,6 @@ public class MainScreenFreeTest {
 	@After
 	public void tearDown() {
 		mController.pause().stop().destroy();
-	}
-
-	private void waitForStatus(final String text) throws Exception {
-		Phone.waitFor("status " + text, 15000, () -> Phone.shown(mActivity, R.id.main_status_text).equals(text));
 	}
 
 	/** Waits for the free 10 minutes popup and presses its OK. */
@@ -86,7 +79,7 @@ public class MainScreenFreeTest {
 
 		mPortal.setRegistered(true);
 		shadow.receiveResult(registration.intent, 1001, null);
-		waitForStatus(ONLINE);
+		Phone.waitForStatus(mActivity, Phone.ONLINE);
 		waitUntilIdle();
 		assertEquals("$free$", mPortal.sessionUser());
 		assertEquals("Using the free 10 minutes", Phone.shown(mActivity, R.id.main_status_loginas_title));
@@ -100,12 +93,12 @@ public class MainScreenFreeTest {
 		// after a logout the free control offers the free minutes again
 		mActivity.findViewById(R.id.main_control_logout).performClick();
 		waitUntilIdle();
-		waitForStatus(ON_HOTSPOT);
+		Phone.waitForStatus(mActivity, Phone.ON_HOTSPOT);
 		final View control = mActivity.findViewById(R.id.main_control_free10min);
 		Phone.waitFor("free control", 5000, () -> control.getVisibility() == View.VISIBLE);
 		control.performClick();
 		acceptFreePopup();
-		waitForStatus(ONLINE);
+		Phone.waitForStatus(mActivity, Phone.ONLINE);
 		waitUntilIdle();
 		assertTrue(mPortal.sessionUser().equals("$free$"));
 	}

@@ -25,9 +25,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenLoginTest {
 
-	private static final String ON_HOTSPOT = "HotSpot is in range. Log in to use the internet.";
-	private static final String ONLINE = "You are on the internet through HotSpot.";
-
 	private Portal mPortal;
 	private ActivityController<HotSpotActivity> mController;
 	private HotSpotActivity mActivity;
@@ -50,11 +47,7 @@ public class MainScreenLoginTest {
 		if (status == null) {
 			return;
 		}
-		waitForStatus(status);
-	}
-
-	private void waitForStatus(final String text) throws Exception {
-		Phone.waitFor("status " + text, 15000, () -> Phone.shown(mActivity, R.id.main_status_text).equals(text));
+		Phone.waitForStatus(mActivity, status);
 	}
 
 	/** Logs out from the active page and waits until the logout has finished. */
@@ -62,7 +55,7 @@ public class MainScreenLoginTest {
 		mActivity.findViewById(R.id.main_control_logout).performClick();
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		Phone.waitFor("logout", 15000, () -> !progress.isShowing());
-		waitForStatus(ON_HOTSPOT);
+		Phone.waitForStatus(mActivity, Phone.ON_HOTSPOT);
 	}
 
 	private void type(String user, String password) {
@@ -76,11 +69,11 @@ public class MainScreenLoginTest {
 
 	@Test
 	public void loginShowsUserAndTimeAndStoresTheCredentials() throws Exception {
-		open(ON_HOTSPOT);
+		open(Phone.ON_HOTSPOT);
 		type("hs10001", "sunny-day");
 		mActivity.findViewById(R.id.main_control_login).performClick();
 
-		waitForStatus(ONLINE);
+		Phone.waitForStatus(mActivity, Phone.ONLINE);
 		assertEquals("hs10001", mPortal.sessionUser());
 		assertEquals("hs10001", Phone.shown(mActivity, R.id.main_status_loginas_text));
 		assertTrue(Phone.shown(mActivity, R.id.main_status_time_text).endsWith(" s"));
@@ -94,7 +87,7 @@ public class MainScreenLoginTest {
 	@Test
 	public void loginAlertsOnMissingDataAndWrongPasswordAndConfirmsNewCredentials() throws Exception {
 		storeCredentials("hs10001", "sunny-day");
-		open(ON_HOTSPOT);
+		open(Phone.ON_HOTSPOT);
 
 		type("hs10001", "");
 		mActivity.findViewById(R.id.main_control_login).performClick();
@@ -110,7 +103,7 @@ public class MainScreenLoginTest {
 		type("pw20002", "blue-river");
 		mActivity.findViewById(R.id.main_control_login).performClick();
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
-		waitForStatus(ONLINE);
+		Phone.waitForStatus(mActivity, Phone.ONLINE);
 		assertEquals("pw20002", mPortal.sessionUser());
 		assertEquals("pw20002", Phone.settings().getString("username", null));
 	}
@@ -118,7 +111,7 @@ public class MainScreenLoginTest {
 	@Test
 	public void logoutEndsThePortalSessionAndReturnsToTheLoginPage() throws Exception {
 		mPortal.logIn("hs10001");
-		open(ONLINE);
+		open(Phone.ONLINE);
 		logOut();
 		assertNull(mPortal.sessionUser());
 		assertEquals(0, ((ViewFlipper) mActivity.findViewById(R.id.main_control)).getDisplayedChild());
@@ -130,7 +123,7 @@ public class MainScreenLoginTest {
 		Phone.settings().edit().putBoolean("automatic_login_notification", true).commit();
 		open(null);
 
-		waitForStatus(ONLINE);
+		Phone.waitForStatus(mActivity, Phone.ONLINE);
 		assertEquals("hs10001", mPortal.sessionUser());
 	}
 
@@ -140,7 +133,7 @@ public class MainScreenLoginTest {
 		HotSpotActivity.forceAutoLogin();
 		open(null);
 
-		waitForStatus(ONLINE);
+		Phone.waitForStatus(mActivity, Phone.ONLINE);
 		assertEquals("pw20002", mPortal.sessionUser());
 		logOut();
 		Thread.sleep(4000);

@@ -42,34 +42,30 @@ public class MainScreenStatusTest {
 		mController.pause().stop().destroy();
 	}
 
-	private void waitForStatus(final HotSpotActivity activity, final String text) throws Exception {
-		Phone.waitFor("status " + text, 8000, () -> Phone.shown(activity, R.id.main_status_text).equals(text));
-	}
-
 	@Test
 	public void statusFollowsThePhoneThroughPollBroadcastsAndConnectivityChanges() throws Exception {
 		Phone.wifi(null);
 		mController = Phone.openMainScreen();
 		HotSpotActivity activity = mController.get();
-		waitForStatus(activity, "No HotSpot network in range.");
+		Phone.waitForStatus(activity, "No HotSpot network in range.");
 
 		// the 1-second poll
 		Phone.wifi().setWifiEnabled(false);
-		waitForStatus(activity, "WiFi is off.");
+		Phone.waitForStatus(activity, "WiFi is off.");
 
 		// a connectivity change
 		Phone.wifi("HomeNet", "HomeNet");
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitForStatus(activity, "Connected to the WiFi network \"HomeNet\"");
+		Phone.waitForStatus(activity, "Connected to the WiFi network \"HomeNet\"");
 
 		// WifiReceiver, from the manifest
 		Phone.wifi("HotSpot", "HotSpot");
 		activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-		waitForStatus(activity, "HotSpot is in range. Log in to use the internet.");
+		Phone.waitForStatus(activity, Phone.ON_HOTSPOT);
 
 		mPortal.logIn("hs10001");
 		activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-		waitForStatus(activity, "You are on the internet through HotSpot.");
+		Phone.waitForStatus(activity, Phone.ONLINE);
 		assertTrue(Phone.shown(activity, R.id.main_status_time_text).matches("(\\d+ min )?\\d+ s"));
 	}
 
@@ -78,19 +74,19 @@ public class MainScreenStatusTest {
 		Phone.wifi(null);
 		mController = Phone.openMainScreen();
 		final HotSpotActivity activity = mController.get();
-		waitForStatus(activity, "No HotSpot network in range.");
+		Phone.waitForStatus(activity, "No HotSpot network in range.");
 		final Button button = (Button) activity.findViewById(R.id.main_control_turnwifi);
 
 		button.performClick();
 		assertEquals("Turning WiFi off…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		waitForStatus(activity, "WiFi is off.");
+		Phone.waitForStatus(activity, "WiFi is off.");
 		Phone.waitFor("progress gone", 3000, () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Turn WiFi on", button.getText().toString());
 
 		button.performClick();
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertEquals("Turning WiFi on…", shadowOf((ProgressDialog) progress).getMessage().toString());
-		waitForStatus(activity, "No HotSpot network in range.");
+		Phone.waitForStatus(activity, "No HotSpot network in range.");
 		assertTrue(Phone.wifi().isWifiEnabled());
 		Phone.waitFor("progress gone", 3000, () -> !progress.isShowing());
 	}

@@ -114,11 +114,12 @@ public class MapActivityTest {
 		Phone.waitFor("map", 5000, () -> mMap.getVisibility() == View.VISIBLE);
 	}
 
-	/** Moves the map, and gives the app's updater, which checks every 500 ms, time to follow. */
-	private void moveMap(GeoPoint center, int zoom) throws Exception {
+	/** Moves the map, and waits until the app's updater, which checks every 500 ms, shows these markers. */
+	private void moveMap(GeoPoint center, int zoom, final String... markers) throws Exception {
 		mMap.getController().setZoom(zoom);
 		mMap.getController().setCenter(center);
-		Phone.idle(1200);
+		Phone.idle(600);
+		Phone.waitFor("markers", 5000, () -> markers.length == 0 ? titles().isEmpty() : titles().containsAll(Arrays.asList(markers)));
 	}
 
 	/** The list page's entry with this name. */
@@ -219,8 +220,7 @@ public class MapActivityTest {
 			assertTrue(title, title.startsWith("large"));
 		}
 
-		moveMap(MAIN_SQUARE, 14);
-		Phone.waitFor("hotspots", 5000, () -> titles().contains("hotspot0"));
+		moveMap(MAIN_SQUARE, 14, "hotspot0");
 		assertFalse(titles().contains("hotspot7"));
 
 		int index = titles().indexOf("hotspot0");
@@ -297,8 +297,7 @@ public class MapActivityTest {
 		assertEquals("No hotspots in this part of the map.", ((TextView) list.findViewById(R.id.item_text1)).getText().toString());
 		touch(mActivity.findViewById(R.id.mapbar_page1), 1, 1);
 
-		moveMap(MAIN_SQUARE, 14);
-		Phone.waitFor("hotspots", 5000, () -> titles().contains("hotspot0"));
+		moveMap(MAIN_SQUARE, 14, "hotspot0");
 		touch(listTab, 1, 1);
 		assertEquals("Central Station", ((TextView) list.getChildAt(0).findViewById(R.id.item_text1)).getText().toString());
 		int last = -1;
@@ -330,8 +329,7 @@ public class MapActivityTest {
 	public void showOnTheDetailPageDrawsTheRouteFromMyLocation() throws Exception {
 		openMap();
 		fix(45.8045, 15.9786);
-		moveMap(MAIN_SQUARE, 14);
-		Phone.waitFor("hotspots", 5000, () -> titles().contains("hotspot0"));
+		moveMap(MAIN_SQUARE, 14, "hotspot0");
 		touch(mActivity.findViewById(R.id.mapbar_page2), 1, 1);
 		listEntry("Main Square Cafe").performClick();
 
@@ -382,8 +380,7 @@ public class MapActivityTest {
 		mController.pause().stop().destroy();
 
 		openMap();
-		moveMap(new GeoPoint(43508100, 16440200), 14);
-		Phone.waitFor("new hotspot", 5000, () -> titles().contains("hotspot3"));
+		moveMap(new GeoPoint(43508100, 16440200), 14, "hotspot3");
 		assertEquals(1, titles().size());
 		touch(mActivity.findViewById(R.id.mapbar_page2), 1, 1);
 		listEntry("Harbour Cafe");
@@ -410,7 +407,7 @@ public class MapActivityTest {
 				+ "5G\t5\t46\t42\t19\t13\tcov_4g.png\n"
 				+ "2G\t5\t46.56\t42.38\t19.45\t13.48\timages/Cov_2G.PNG\t\n").getBytes());
 		openMap();
-		moveMap(new GeoPoint(44001000, 14001000), 14);
+		moveMap(new GeoPoint(44001000, 14001000), 14, "hotspot0", "hotspot1", "hotspot2");
 		touch(mActivity.findViewById(R.id.mapbar_page2), 1, 1);
 		listEntry("Sea Point").performClick();
 		assertEquals("Pier 7 ", shownText(R.id.hotspot_detail_adresa_text));

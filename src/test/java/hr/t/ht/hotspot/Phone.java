@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 class Phone {
 
+	static final String ON_HOTSPOT = "HotSpot is in range. Log in to use the internet.";
+	static final String ONLINE = "You are on the internet through HotSpot.";
+
 	static WifiManager wifi() {
 		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 	}
@@ -152,6 +155,11 @@ class Phone {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the main screen shows this status. */
+	static void waitForStatus(final Activity activity, final String text) throws Exception {
+		waitFor("status " + text, 15000, () -> shown(activity, R.id.main_status_text).equals(text));
 	}
 
 	/** The text of the view with this id on the pages that the main screen shows. */
