@@ -18,7 +18,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	private final Drawable mDefaultMarker;
 	private List<Item> mItems = new ArrayList<Item>();
-	private int mLastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
@@ -53,8 +52,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return mItems.get(position);
 	}
 
+	/**
+	 * The stand-in has no focused item, so there is nothing to reset.
+	 */
 	protected void setLastFocusedIndex(int lastFocusedIndex) {
-		mLastFocusedIndex = lastFocusedIndex;
 	}
 
 	protected boolean onTap(int index) {

@@ -233,26 +233,25 @@ public class MapActivityTest {
 	@Test
 	public void layerSpinnerShowsOneCoverageImageAndTypeSpinnerSwitchesTheMap() throws Exception {
 		openMap();
-		Spinner layers = (Spinner) mActivity.findViewById(R.id.map_select);
-		layers.setSelection(2);
-		Phone.idle(100);
+		select(R.id.map_select, 2);
 		assertEquals(1, imageOverlays());
-		layers.setSelection(0);
-		Phone.idle(100);
+		select(R.id.map_select, 0);
 		assertEquals(0, imageOverlays());
 
-		Spinner type = (Spinner) mActivity.findViewById(R.id.map_type);
-		type.setSelection(1);
-		Phone.idle(100);
+		select(R.id.map_type, 1);
 		assertTrue(mMap.isSatellite());
 		assertFalse(mMap.isStreetView());
-		type.setSelection(2);
-		Phone.idle(100);
+		select(R.id.map_type, 2);
 		assertTrue(mMap.isSatellite() && mMap.isStreetView() && mMap.isTraffic());
-		type.setSelection(0);
-		Phone.idle(100);
+		select(R.id.map_type, 0);
 		assertFalse(mMap.isSatellite());
 		assertTrue(mMap.isStreetView());
+	}
+
+	/** Picks an entry of one of the map's spinners, as the user does. */
+	private void select(int spinner, int position) throws Exception {
+		((Spinner) mActivity.findViewById(spinner)).setSelection(position);
+		Phone.idle(100);
 	}
 
 	private int imageOverlays() {
@@ -422,12 +421,9 @@ public class MapActivityTest {
 		assertEquals("Free 10 minutes", shownText(R.id.hotspot_detail_type_text));
 
 		touch(mActivity.findViewById(R.id.mapbar_page1), 1, 1);
-		Spinner layers = (Spinner) mActivity.findViewById(R.id.map_select);
-		layers.setSelection(2);
-		Phone.idle(100);
+		select(R.id.map_select, 2);
 		assertEquals(0, imageOverlays());
-		layers.setSelection(1);
-		Phone.idle(100);
+		select(R.id.map_select, 1);
 		assertEquals(1, imageOverlays());
 	}
 

@@ -130,10 +130,9 @@ class Phone {
 		return out.toByteArray();
 	}
 
-	/** Runs what is due on the main looper; true, to be used inside a wait's condition. */
-	static boolean idleOnce() {
+	/** Runs what is due on the main looper. */
+	static void idleOnce() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return true;
 	}
 
 	/** Runs the main looper, its clock going with the real one, for work that shows nothing when it is done. */
