@@ -215,6 +215,7 @@ public class FreespotRegisterActivity extends BaseActivity implements View.OnCli
 		// Set before the request starts, so the handler accepts a reply even if it arrives before
 		// the server callback.
 		mSubmissionActive = true;
+		SmsReceiver.activate(true);
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		mAlertDialogRecieve = alertDialog;
 		// Not cancelable, so the wait can end only through this button or an incoming SMS.

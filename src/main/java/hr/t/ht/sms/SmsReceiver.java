@@ -29,24 +29,29 @@ public class SmsReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		SmsMessage[] msgs = null;
 
-		if (bundle != null) {
+		// Only while a request waits for its reply.
+		if (bundle != null && mActive) {
 			Object[] pdus = (Object[]) bundle.get("pdus");
 			if (pdus != null && pdus.length != 0) {
 				msgs = new SmsMessage[pdus.length];
+				// The PDUs are the parts of one message: their bodies are read as one.
+				String str = "";
 				for (int i = 0; i < msgs.length; i++) {
 					msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 					if (msgs[i] != null) {
-						String address = msgs[i].getOriginatingAddress();
-						address = address.toLowerCase();
-						String str = msgs[i].getMessageBody();
-						if (address.startsWith(HotSpotSettings.mAutoLoginNumber)) {
-							parseLoginData(str);
-						} else if (address.startsWith(HotSpotSettings.mVaucerNumber) || address.startsWith("hotspot") || str.startsWith("Zatra")) {
-							if(str.length()<15){
-								parseFreeSpotLogin(str);
-							}else{
-								parseUsernamePassword(str);
-							}
+						str += msgs[i].getMessageBody();
+					}
+				}
+				if (msgs[0] != null) {
+					String address = msgs[0].getOriginatingAddress();
+					address = address.toLowerCase();
+					if (address.startsWith(HotSpotSettings.mAutoLoginNumber)) {
+						parseLoginData(str);
+					} else if (address.startsWith(HotSpotSettings.mVaucerNumber) || address.startsWith("hotspot")) {
+						if(str.length()<15){
+							parseFreeSpotLogin(str);
+						}else{
+							parseUsernamePassword(str);
 						}
 					}
 				}

@@ -90,7 +90,13 @@ public class SmsSender {
 					}
 					break;
 				}
-				clear();
+				// A sent message still has its delivery report to come.
+				if (getResultCode() == Activity.RESULT_OK) {
+					mContext.unregisterReceiver(mSMSSent);
+					mSMSSent = null;
+				} else {
+					clear();
+				}
 			}
 		};
 

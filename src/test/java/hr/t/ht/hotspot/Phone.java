@@ -77,10 +77,20 @@ class Phone {
 		return sms;
 	}
 
-	/** The network delivers an SMS, as an SMS_RECEIVED broadcast with a real PDU. */
-	static void receiveSms(String from, String text) {
+	/** The network reports the last SMS that the app sent as delivered, or not. */
+	static void reportSmsDelivered(int resultCode) throws Exception {
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent().send(RuntimeEnvironment.getApplication(), resultCode, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The network delivers an SMS, as an SMS_RECEIVED broadcast with a real PDU for each of its parts. */
+	static void receiveSms(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = smsDeliverPdu(from, parts[i]);
+		}
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] { smsDeliverPdu(from, text) });
+		intent.putExtra("pdus", pdus);
 		intent.putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -81,11 +81,13 @@ public class SmsJobsTest {
 		assertEquals(HotSpotSettings.mVaucerNumber, Phone.reportSmsSent(Activity.RESULT_OK).getDestinationAddress());
 		assertEquals(WAITING, Phone.alertMessage());
 
-		// an SMS from anybody else is not the reply
+		// an SMS from anybody else is not the reply, whatever its first word
 		Phone.receiveSms("385915550000", "Meet you at 8: the usual place: ok");
+		Phone.receiveSms("385915550000", "Zatrazi stol za 8: kod Ivana: u 20h");
 		assertEquals(WAITING, Phone.alertMessage());
 
-		Phone.receiveSms("HotSpot", "Your HotSpot voucher - user name: pw20002 password: blue-river");
+		// the reply comes in two parts
+		Phone.receiveSms("HotSpot", "Your HotSpot voucher - user name: pw20002 pass", "word: blue-river");
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("pw20002", Phone.settings().getString("username", null));
 		assertEquals("blue-river", Phone.settings().getString("password", null));
@@ -95,6 +97,16 @@ public class SmsJobsTest {
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("https://hotspot.operator.example/?showCard#maincontent", page.getDataString());
+	}
+
+	@Test
+	public void voucherSmsThatIsSentButNotDeliveredShowsTheSendError() throws Exception {
+		VaucerSubmissionActivity activity = Robolectric.setupActivity(VaucerSubmissionActivity.class);
+		activity.findViewById(R.id.vaucer_buy).performClick();
+		Phone.reportSmsSent(Activity.RESULT_OK);
+		assertEquals(WAITING, Phone.alertMessage());
+		Phone.reportSmsDelivered(Activity.RESULT_CANCELED);
+		assertEquals("The SMS could not be sent.", Phone.alertMessage());
 	}
 
 	@Test
