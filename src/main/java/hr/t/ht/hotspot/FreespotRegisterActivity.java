@@ -29,7 +29,7 @@ public class FreespotRegisterActivity extends BaseActivity implements View.OnCli
 	Activity mContext;
 	/**
 	 * Static so getHandler() can reach it without an instance; each onCreate replaces it, so only
-	 * the newest instance receives messages.
+	 * the newest instance receives messages, and onDestroy clears it.
 	 */
 	private static Handler mMessageHandler;
 	private String mPhoneNum;
@@ -81,6 +81,12 @@ public class FreespotRegisterActivity extends BaseActivity implements View.OnCli
 		super.onStop();
 		// Leaving the screen ends the wait, so a later SMS is not treated as a reply.
 		mSubmissionActive = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMessageHandler = null;
 	}
 
 	private void loadComponents() {
@@ -165,16 +171,14 @@ public class FreespotRegisterActivity extends BaseActivity implements View.OnCli
 	HotSpotActivator.StatusListener mListenerCode = new HotSpotActivator.StatusListener(this) {
 
 		protected void onFreeSpotCode(final boolean result) {
+			try {
+				// The progress dialog stays 2 seconds more; this waits on the request's thread.
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			mContext.runOnUiThread(new Runnable() {
 				public void run() {
-					try {
-						// This sleep runs on the UI thread and blocks it for 2 seconds before the
-						// progress dialog closes.
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
 					showProgress(false, "");
 					if (result) {
 						showSuccessAlert();
@@ -201,6 +205,12 @@ public class FreespotRegisterActivity extends BaseActivity implements View.OnCli
 							mSendCode.setBackgroundResource(R.drawable.button_med_inv);
 						}
 					} else {
+						// The rejected number gets no SMS, so the wait ends here.
+						if (mAlertDialogRecieve != null) {
+							mAlertDialogRecieve.dismiss();
+							mAlertDialogRecieve = null;
+						}
+						mSubmissionActive = false;
 						showAlert(mAlertTitle, getResources().getString(R.string.main_free10reg_error));
 					}
 
@@ -242,9 +252,8 @@ public class FreespotRegisterActivity extends BaseActivity implements View.OnCli
 			num = mSMSEdit.getText().toString();
 		}
 
-		// The length is checked on the raw text, before non-digits are removed; "12-34-56" has 8
-		// characters and passes but becomes only 6 digits.
-		if (num.length() <= 7) {
+		// The length counts the digits alone; "12-34-56" has 8 characters but only 6 digits.
+		if (num.replaceAll("[^0-9]", "").length() <= 7) {
 			showAlert(mAlertTitle, getResources().getString(R.string.main_free10sms_editerror));
 		} else {
 

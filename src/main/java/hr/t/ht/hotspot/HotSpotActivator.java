@@ -171,6 +171,7 @@ public class HotSpotActivator {
 					}
 				}
 				mContext.unregisterReceiver(mReciever);
+				mReciever = null;
 				listener.onSuccess(mCurrentStatus, null);
 			}
 		};
@@ -228,7 +229,7 @@ public class HotSpotActivator {
 					HttpPost httppost = new HttpPost("https://login.portal.example/");
 					try {
 						// Add your data
-						String data = "username=" + username;
+						String data = "username=" + URLEncoder.encode(username, "UTF-8");
 						data += "&";
 						data += "password=";
 						data += URLEncoder.encode(password, "UTF-8");
@@ -532,11 +533,11 @@ public class HotSpotActivator {
 					listener.onSuccess(mCurrentStatus, null);
 				}
 			});
-			b = true;
+			b = false;
 		} else {
 			b = addHotSpotPoint(best);
 			if (b) {
-				mCurrentStatus = STATUS.HOTSPOT_NONE;
+				mCurrentStatus = STATUS.HOTSPOT_NOTCONNECTED;
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -841,7 +842,7 @@ public class HotSpotActivator {
 				HttpPost httppost = new HttpPost("https://login.portal.example/?showVery");
 				try {
 					// Add your data
-					String data = "confirmSMS=" + sms;
+					String data = "confirmSMS=" + URLEncoder.encode(sms, "UTF-8");
 					StringEntity se = new StringEntity(data, "UTF-8");
 					// Set HTTP parameters
 					httppost.setHeader("Host", "login.portal.example");
@@ -878,7 +879,7 @@ public class HotSpotActivator {
 				HttpPost httppost = new HttpPost("https://login.portal.example/?showVery");
 				try {
 					// Add your data
-					String data = "confirmKey=" + code;
+					String data = "confirmKey=" + URLEncoder.encode(code, "UTF-8");
 					StringEntity se = new StringEntity(data, "UTF-8");
 					// Set HTTP parameters
 					httppost.setHeader("Host", "login.portal.example");
@@ -926,6 +927,10 @@ public class HotSpotActivator {
 
 	protected String parseBannerUri(String webpage) {
 		int startPosition = webpage.indexOf(BANNER_STR);
+		// BANNER also begins BANNERURL, which may come first.
+		while (startPosition >= 0 && webpage.startsWith(BANNERURL_STR, startPosition)) {
+			startPosition = webpage.indexOf(BANNER_STR, startPosition + BANNERURL_STR.length());
+		}
 		String s = null; 
 		if (startPosition >= 0) {
 			startPosition += BANNER_STR.length();
@@ -962,6 +967,7 @@ public class HotSpotActivator {
 			}
 			os.close();
 			fs.close();
+			is.close();
 			return true;
 			
 		} catch (ClientProtocolException e) {
@@ -986,6 +992,8 @@ public class HotSpotActivator {
 							listener.onBannerUpdated();
 						}
 					});
+				} else {
+					bannerDownloaded(false);
 				}
 			}
 		});

@@ -71,8 +71,8 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 	private static int VAUCER_RESULT = 1002;
 	private static int TMOBILE_RESULT = 1003;
 	public static int FREEREG_RESULT = 1004;
-	private Thread mUpdater;
-	private boolean mUpdaterActive = true;
+	private volatile Thread mUpdater;
+	private volatile boolean mUpdaterActive = true;
 	private static Handler mMessageHandler;
 	private boolean mDoAutoLogin = false;
 	private int mHotSpotConnCounter = 0;
@@ -197,16 +197,17 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 		unregisterReceiver(mConnReceiver);
 		mActivator.close();
+		mMessageHandler = null;
 	}
 
 	private void setupListener() {
 		// Only one updater thread runs at a time. A thread is created only after onStop has nulled
-		// the previous one.
+		// the previous one, which then ends even if the flag is set again before it wakes.
 		if (mUpdater == null) {
 			mUpdater = new Thread(new Runnable() {
 				public void run() {
 					mHotSpotConnCounter = 0;
-					while (mUpdaterActive) {
+					while (mUpdaterActive && mUpdater == Thread.currentThread()) {
 						// This is called from the background thread. The listener passes
 						// setupScreen to the UI thread through runOnUiThread.
 						refreshStatus(false);
@@ -613,8 +614,8 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 
 	private void updateTimeStatus() {
 		mActivator.countTime();
-		// If no last username was ever stored and free time is not in use, mLastUsername is null.
-		// The "$freeuser$" marker shows a free session.
+		// If no last username was ever stored, mLastUsername is "", as HotSpotSettings.get gives
+		// for a missing key. The "$freeuser$" marker shows a free session.
 		if (mFree10MinUsed || mLastUsername.equals("$freeuser$")) {
 			((TextView) mPageControlActive
 					.findViewById(R.id.main_status_loginas_text)).setText("");
@@ -1159,7 +1160,7 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * Returns whichever instance's handler was created most recently. It is null before the first
-	 * onCreate.
+	 * onCreate and after onDestroy.
 	 */
 	public static Handler getHandler() {
 		return mMessageHandler;
@@ -1446,7 +1447,8 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 	private static boolean mForceAutoLogin = false;
 
 	private void showFree10MinPopup(boolean doask) {
-		// The static flag allows only one popup at a time. Both dialog buttons clear it.
+		// The static flag allows only one popup at a time. Both dialog buttons and the back key
+		// clear it.
 		if (mFreePopupShown) {
 			return;
 		}
@@ -1465,7 +1467,7 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 		mFreePopupShown = true;
 
 		// This settings instance stays open while the dialog is up and is closed by whichever
-		// button is pressed.
+		// button is pressed, or by the back key.
 		final HotSpotSettings settings = new HotSpotSettings(this, "hotspot");
 		settings.open();
 
@@ -1531,6 +1533,14 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 						mFreePopupShown = false;
 					}
 				});
+		// The back key closes the popup as Cancel does.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				settings.close();
+				mShowFreePopup = false;
+				mFreePopupShown = false;
+			}
+		});
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -1628,6 +1638,7 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 		options.inPurgeable = true;
 
 		Bitmap bitmap = BitmapFactory.decodeStream(fs, null, options);
+		fs.close();
 		return bitmap;
 	}
 

@@ -154,8 +154,7 @@ public class HotSpotSettings {
 		
 		String res;
 		
-		// Kept in memory after the first non-empty read; resetBannerUri clears storage but not
-		// this value.
+		// Kept in memory after the first non-empty read, until resetBannerUri.
 		if (HotSpotSettings.mBannerUri != null) {
 			return HotSpotSettings.mBannerUri;
 		}
@@ -179,6 +178,7 @@ public class HotSpotSettings {
 	{
 		// An empty string is stored, which getBannerUri treats as no banner.
 		storeBannerUri(parent, "");
+		HotSpotSettings.mBannerUri = null;
 	}
 	
 }

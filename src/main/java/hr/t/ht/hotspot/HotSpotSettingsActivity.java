@@ -82,6 +82,8 @@ public class HotSpotSettingsActivity extends PreferenceActivity implements OnPre
 	protected void onResume()
 	{
 		super.onResume();
+		// The location providers may have been switched in the system settings meanwhile.
+		setCurrentLocationValues();
 		
 		EditTextPreference pref = (EditTextPreference) this.findPreference( "password" );
 		
@@ -158,8 +160,8 @@ public class HotSpotSettingsActivity extends PreferenceActivity implements OnPre
 			Intent gpsOptionsIntent = new Intent(
 	                android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(gpsOptionsIntent);
-			// startActivity does not wait for the settings screen, so this reads the provider
-			// state from before the user changes anything.
+			// startActivity does not wait for the settings screen, so this undoes the checkbox's own
+			// toggle; onResume reads the state that the user leaves there.
 			setCurrentLocationValues();
 		}
 		else if ( preference.getKey().equals("visible_passwords") )
@@ -198,7 +200,8 @@ public class HotSpotSettingsActivity extends PreferenceActivity implements OnPre
               
                 Editor editor = appPreferences.edit();
               
-              String str = uri.toString();
+              // The silent entry gives no URI; an empty one plays nothing.
+              String str = uri == null ? "" : uri.toString();
              
               // Saved as a string so that setCurrentValues and the picker can parse it back.
               editor.putString("sound_notification_melody", str);
@@ -208,7 +211,7 @@ public class HotSpotSettingsActivity extends PreferenceActivity implements OnPre
              
              Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
              
-             pref.setSummary(ringtone.getTitle(this) );
+             pref.setSummary(ringtone != null ? ringtone.getTitle(this) : "");
               
               
           }

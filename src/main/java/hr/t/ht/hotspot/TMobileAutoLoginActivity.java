@@ -35,7 +35,7 @@ public class TMobileAutoLoginActivity extends BaseActivity implements View.OnCli
 	private SmsSender mSender;	
 	/**
 	 * Static so SMS receiving code can reach the latest instance through getHandler; every
-	 * onCreate replaces it.
+	 * onCreate replaces it, and onDestroy clears it, so a late reply finds no closed screen.
 	 */
 	private static Handler mMessageHandler;
 	private AlertDialog mAlertDialogRecieve;
@@ -93,6 +93,13 @@ public class TMobileAutoLoginActivity extends BaseActivity implements View.OnCli
 		super.onStop();
 		// Clears the flag so a send error arriving after the activity stops shows no alert.
 		mSubmissionActive = false;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mMessageHandler = null;
 	}
 	
 	@Override

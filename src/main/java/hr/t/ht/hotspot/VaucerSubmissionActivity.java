@@ -35,7 +35,8 @@ public class VaucerSubmissionActivity extends BaseActivity implements View.OnCli
 	
 	private SmsSender mSender;	
 	/**
-	 * Static so SMS receiving code can reach the latest instance; each onCreate replaces it.
+	 * Static so SMS receiving code can reach the latest instance; each onCreate replaces it, and
+	 * onDestroy clears it.
 	 */
 	private static Handler mMessageHandler;
 
@@ -82,6 +83,13 @@ public class VaucerSubmissionActivity extends BaseActivity implements View.OnCli
 		super.onStop();
 		// Stopping cancels the submission, so replies or errors arriving afterwards are dropped.
 		mSubmissionActive = false;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mMessageHandler = null;
 	}
 	
 	private void loadComponents()

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 
 import hr.t.ht.hotspot.HotSpotActivator.STATUS;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -52,9 +58,18 @@ public class HotSpotActivatorTest {
 		Phone.wifi().setWifiEnabled(false);
 		assertEquals(STATUS.WIFI_OFF, refresh(true));
 
-		Phone.wifi(null);
+		// with no HotSpot among the networks in range, a scan looks for one
+		final AtomicBoolean scanned = new AtomicBoolean();
+		mActivity.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				scanned.set(true);
+			}
+		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		Phone.wifi(null, "HomeNet");
 		assertEquals(STATUS.HOTSPOT_NONE, refresh(true));
 		assertTrue(Phone.wifi().getConfiguredNetworks().isEmpty());
+		Phone.waitFor("scan", 5000, () -> scanned.get());
 
 		Phone.wifi("HomeNet", "HomeNet", "HotSpot");
 		assertEquals(STATUS.WIFI_CONNECTED, refresh(true));
@@ -63,7 +78,7 @@ public class HotSpotActivatorTest {
 
 		// HotSpot in range but not connected: its network is added and enabled, once
 		Phone.wifi(null, "HotSpot");
-		assertEquals(STATUS.HOTSPOT_NONE, refresh(true));
+		assertEquals(STATUS.HOTSPOT_NOTCONNECTED, refresh(true));
 		assertEquals("\"HotSpot\"", Phone.wifi().getConfiguredNetworks().get(0).SSID);
 		refresh(true);
 		assertEquals(1, Phone.wifi().getConfiguredNetworks().size());
@@ -80,6 +95,21 @@ public class HotSpotActivatorTest {
 		assertEquals(STATUS.HOTSPOT_ACTIVE, refresh(false));
 		portal.logIn(null);
 		assertEquals(STATUS.HOTSPOT_CONNECTED, refresh(true));
+	}
+
+	@Test
+	public void scanResultsGiveTheStatusAndTheActivatorClosesAfterwards() throws Exception {
+		Phone.wifi(null, "HotSpot");
+		final AtomicReference<STATUS> result = new AtomicReference<STATUS>();
+		mActivator.scanWifiPoints(new HotSpotActivator.StatusListener(mActivity) {
+			@Override
+			protected void onSuccess(STATUS status, String username) {
+				result.set(status);
+			}
+		});
+		Phone.waitFor("scan results", 5000, () -> result.get() != null);
+		assertEquals(STATUS.HOTSPOT_NOTCONNECTED, result.get());
+		mActivator.close();
 	}
 
 	private String connectedTime(long millis) {

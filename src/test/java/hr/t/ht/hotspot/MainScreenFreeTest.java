@@ -47,11 +47,16 @@ public class MainScreenFreeTest {
 		mController.pause().stop().destroy();
 	}
 
-	/** Waits for the free 10 minutes popup and presses its OK. */
-	private ImageView acceptFreePopup() throws Exception {
+	/** Waits for the free 10 minutes popup. */
+	private AlertDialog freePopup() throws Exception {
 		Phone.waitFor("free popup", 8000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.freespot_message) != null);
-		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for the free 10 minutes popup and presses its OK. */
+	private ImageView acceptFreePopup() throws Exception {
+		AlertDialog popup = freePopup();
 		assertEquals("This HotSpot offers 10 minutes of free internet. Start them now?",
 				((TextView) popup.findViewById(R.id.freespot_message)).getText().toString());
 		ImageView banner = (ImageView) popup.findViewById(R.id.freespot_banner);
@@ -96,6 +101,10 @@ public class MainScreenFreeTest {
 		Phone.waitForStatus(mActivity, Phone.ON_HOTSPOT);
 		final View control = mActivity.findViewById(R.id.main_control_free10min);
 		Phone.waitFor("free control", 5000, () -> control.getVisibility() == View.VISIBLE);
+		// a popup left with the back key is offered again
+		control.performClick();
+		freePopup().onBackPressed();
+		Phone.idleOnce();
 		control.performClick();
 		acceptFreePopup();
 		Phone.waitForStatus(mActivity, Phone.ONLINE);

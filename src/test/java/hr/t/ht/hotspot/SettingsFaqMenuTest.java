@@ -83,6 +83,10 @@ public class SettingsFaqMenuTest {
 		shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, melody));
 		assertEquals(melody.toString(), Phone.settings().getString("sound_notification_melody", null));
 		assertEquals(RingtoneManager.getRingtone(settings, melody).getTitle(settings), settings.findPreference("sound_notification_melody").getSummary());
+		// the picker's silent entry picks no melody
+		tap(settings, "sound_notification_melody");
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals("", Phone.settings().getString("sound_notification_melody", null));
 
 		EditText password = ((EditTextPreference) settings.findPreference("password")).getEditText();
 		tap(settings, "visible_passwords");

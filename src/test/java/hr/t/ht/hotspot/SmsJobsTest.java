@@ -3,10 +3,12 @@ package hr.t.ht.hotspot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,6 +74,19 @@ public class SmsJobsTest {
 		Phone.receiveSms(HotSpotSettings.mAutoLoginNumber, "Welcome to HotSpot");
 		assertEquals("The SMS with your login details could not be read.", Phone.alertMessage());
 		assertNull(Phone.settings().getString("username", null));
+	}
+
+	@Test
+	public void autoLoginReplyAfterTheScreenIsClosedShowsNothing() throws Exception {
+		ActivityController<TMobileAutoLoginActivity> controller = Robolectric.buildActivity(TMobileAutoLoginActivity.class).setup();
+		controller.get().findViewById(R.id.autologin_set).performClick();
+		Phone.reportSmsSent(Activity.RESULT_OK);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		Dialog manual = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+
+		Phone.receiveSms(HotSpotSettings.mAutoLoginNumber, "Your HotSpot user name: hs10001 password: sunny-day");
+		assertSame(manual, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
