@@ -219,6 +219,7 @@ public class DataUpdater {
 
 			os.close();
 			fs.close();
+			is.close();
 
 			return true;
 
@@ -249,8 +250,9 @@ public class DataUpdater {
 				String coverage = getCoverageData(downloadurls);
 				String hotspots = getHotSpotsData();
 
+				boolean downloaded = true;
 				for (String url : downloadurls)
-					downloadUrl(url, context);
+					downloaded &= downloadUrl(url, context);
 
 				if (coverage != null) {
 					try {
@@ -285,6 +287,11 @@ public class DataUpdater {
 						listener.onError();
 						return;
 					}
+				}
+				// The update fails if a service or an image could not be had; what did arrive is kept.
+				if (coverage == null || hotspots == null || !downloaded) {
+					listener.onError();
+					return;
 				}
 				listener.onSuccess();
 			}

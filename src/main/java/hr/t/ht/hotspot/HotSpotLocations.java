@@ -54,9 +54,8 @@ public class HotSpotLocations {
 	}
 
 	List<HotSpotLocation> getLocations(double lat, double lon, double rad) {
-		// Here the query box is built as (lat, lon), but getLowerLeftBound stores entries as (lon,
-		// lat).
-		double[] coordinates = new double[] { lat - rad / (double) 2.0, lon - rad / (double) 2.0 };
+		// The query box is built as (lon, lat), as getLowerLeftBound stores the entries.
+		double[] coordinates = new double[] { lon - rad / (double) 2.0, lat - rad / (double) 2.0 };
 		double[] dimensions = new double[] { rad, rad };
 
 		// And then you search

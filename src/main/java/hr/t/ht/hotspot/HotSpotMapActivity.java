@@ -83,7 +83,7 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 
 	// this is my updater
 	private Handler mHandler = new Handler();
-	private Thread mUpdater;
+	private volatile Thread mUpdater;
 	
 	private double mCurrentLong = -1;
 	private double mCurrentLat = -1;
@@ -93,7 +93,7 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 	private double mOldBounds[];
 	
 	private boolean mBoundsChanged = false;
-	private boolean mUpdaterActive = true;
+	private volatile boolean mUpdaterActive = true;
 	private boolean mDoMapUpdate = true;
 
 	private int RESET_MYLOCATION = 1000;
@@ -348,6 +348,7 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 
 				ov.addLocation(name1, desc, lat, lon, address, phone, type);
 			}
+			reader.close();
 
 			ov.setZoom(5, 256);
 			ov.createLargeZoom(13, 0.12);
@@ -422,6 +423,7 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 					}
 				}
 			}
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -538,14 +540,16 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 		// The first call, or any call after mOldBounds was set to null, always reports a change.
 		// Setting mOldBounds to null is how the rest of the class forces a refresh.
 		boolean changed = true;
+		// Read once: the UI thread may set mOldBounds to null meanwhile.
+		double[] oldBounds = mOldBounds;
 		
-		if (mOldBounds == null) {
-			mOldBounds = new double[4];			
+		if (oldBounds == null) {
+			oldBounds = new double[4];			
 		} else {
-			double diff = Math.abs(mOldBounds[0] - mMapBounds[0]);
-			diff += Math.abs(mOldBounds[1] - mMapBounds[1]);
-			diff += Math.abs(mOldBounds[2] - mMapBounds[2]);
-			diff += Math.abs(mOldBounds[3] - mMapBounds[3]);
+			double diff = Math.abs(oldBounds[0] - mMapBounds[0]);
+			diff += Math.abs(oldBounds[1] - mMapBounds[1]);
+			diff += Math.abs(oldBounds[2] - mMapBounds[2]);
+			diff += Math.abs(oldBounds[3] - mMapBounds[3]);
 
 			// The four edges move by less than 0.0001 degrees in total, which counts as no change,
 			// so prepareUpdate skips the frame.
@@ -553,10 +557,11 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 				changed = false;
 			}
 		}
-		mOldBounds[0] = mMapBounds[0];
-		mOldBounds[1] = mMapBounds[1];
-		mOldBounds[2] = mMapBounds[2];
-		mOldBounds[3] = mMapBounds[3];
+		oldBounds[0] = mMapBounds[0];
+		oldBounds[1] = mMapBounds[1];
+		oldBounds[2] = mMapBounds[2];
+		oldBounds[3] = mMapBounds[3];
+		mOldBounds = oldBounds;
 		return changed;
 	}
 
@@ -570,13 +575,13 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 	 */
 	void initUpdater() {
 		// onStop sets mUpdater to null, so onResume starts a new thread. The old thread ends after
-		// its current 500 ms sleep, once it sees mUpdaterActive set to false.
+		// its current 500 ms sleep, once it sees mUpdaterActive set to false or a newer thread.
 		if (mUpdater == null) {
 
 			mUpdaterActive = true;
 			mUpdater = new Thread(new Runnable() {
 				public void run() {
-					while (mUpdaterActive) {
+					while (mUpdaterActive && mUpdater == Thread.currentThread()) {
 						
 						if (prepareUpdate()) {
 							mContext.runOnUiThread(new Runnable() {								
@@ -1257,6 +1262,7 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 						});
 				alertDialog.show();
 			} else {
+				s.close();
 				showElements();
 			}
 		} else {
@@ -1314,6 +1320,7 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 			
 			builder.show();		
 		} else {
+			settings.close();
 			doUpdateLocations();
 		}
 	}

@@ -109,7 +109,7 @@ public class MapImageOverlay extends MapOverlay {
 		   options.inSampleSize = mDecodeSampler;
 		   options.inPurgeable = true;
 		    Bitmap bitmap = BitmapFactory.decodeStream(istr, null, options);
-		
+		    istr.close();
 
 		    return bitmap;
 		}
@@ -124,6 +124,7 @@ public class MapImageOverlay extends MapOverlay {
 			options.inSampleSize = mDecodeSampler;
 			options.inPurgeable = true;
 			bitmap = BitmapFactory.decodeStream(istr, null, options);
+			istr.close();
 		}
 		catch (IOException e) {
 			// no local file; the caller falls back to the asset

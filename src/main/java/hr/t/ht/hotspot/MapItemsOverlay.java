@@ -172,10 +172,9 @@ public class MapItemsOverlay extends MapOverlay
 						inserted = true;
 						break;
 					}					
-					// Only ItemOverlay entries are counted, so i skips other overlay types and may
-					// point earlier than the matching entry's real index.
-					i++;
 				}
+				// Every overlay is counted, so i is the real index of the entry.
+				i++;
 			}
 			
 			if(!inserted)

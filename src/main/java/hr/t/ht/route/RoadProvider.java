@@ -48,7 +48,6 @@ public class RoadProvider {
 
 		  String str=new String();
 		  str+=encodedString;
-		  str=str.replace("\\\\","\\");
 		  int len = str.length();
 		  int index = 0;
 		  Vector<Point> geopoint=new Vector<Point>();

@@ -3,9 +3,12 @@ package hr.t.ht.hotspot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +53,8 @@ public class MapRulesTest {
 		assertEquals(2, found.size());
 		assertEquals("[station, square]", names(HotSpotLocations.sort(found, 45.80, 15.98)).toString());
 		assertEquals("[square, station]", names(HotSpotLocations.sort(found, 45.82, 15.97)).toString());
+		// or around a point, by latitude, longitude and the side of the box
+		assertEquals(2, locations.getLocations(45.81, 15.98, 0.02).size());
 
 		// enough locations to split the tree's nodes: the search still finds exactly the overlapping ones
 		HotSpotLocations grid = new HotSpotLocations();
@@ -85,5 +90,18 @@ public class MapRulesTest {
 
 		overlay.setZoom(13);
 		assertEquals("[a, b]", names(HotSpotLocations.sort(overlay.getLocations(new GeoPoint(45850000, 15950000), 0.5), 45.8, 15.9)).toString());
+	}
+
+	@Test
+	public void itemOverlaysGoBelowHigherPrioritiesAndAboveTheCoverageImage() {
+		Context context = RuntimeEnvironment.getApplication();
+		MapView map = new MapView(context, null);
+		new MapItemsOverlay(context, "high", new ColorDrawable(), new ColorDrawable(), 1000).addToMap(map);
+		new MapImageOverlay(context, "2G", "cov_2g.png", new int[] { 42380000, 19450000, 13480000, 46560000 }, 0, 1).addToMap(map);
+		new MapItemsOverlay(context, "low", new ColorDrawable(), new ColorDrawable(), 500).addToMap(map);
+		List<Overlay> overlays = map.getOverlays();
+		assertTrue(overlays.get(0) instanceof ImageOverlay);
+		assertEquals(500, ((ItemOverlay) overlays.get(1)).mPriority);
+		assertEquals(1000, ((ItemOverlay) overlays.get(2)).mPriority);
 	}
 }

@@ -25,6 +25,13 @@ public class RoadProviderTest {
 			assertEquals(expected[i][1], road.mPoints.get(i).mLongitude, 1e-9);
 		}
 
+		// two backslashes in a row are two small steps south-west
+		json = "{\"routes\":[{\"overview_polyline\":{\"points\":\"_p~iF~ps|U\\\\\\\\\"}}]}";
+		road = RoadProvider.getRoute(new ByteArrayInputStream(json.getBytes()));
+		assertEquals(2, road.mPoints.size());
+		assertEquals(38.49985, road.mPoints.get(1).mLatitude, 1e-9);
+		assertEquals(-120.20015, road.mPoints.get(1).mLongitude, 1e-9);
+
 		assertTrue(RoadProvider.getRoute(new ByteArrayInputStream("not json".getBytes())).mPoints.isEmpty());
 		assertNull(RoadProvider.getRoute(null));
 	}
