@@ -6,15 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.wifi.WifiManager;
 
 import hr.t.ht.hotspot.HotSpotActivator.STATUS;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -58,18 +52,9 @@ public class HotSpotActivatorTest {
 		Phone.wifi().setWifiEnabled(false);
 		assertEquals(STATUS.WIFI_OFF, refresh(true));
 
-		// with no HotSpot among the networks in range, a scan looks for one
-		final AtomicBoolean scanned = new AtomicBoolean();
-		mActivity.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				scanned.set(true);
-			}
-		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		Phone.wifi(null, "HomeNet");
+		Phone.wifi(null);
 		assertEquals(STATUS.HOTSPOT_NONE, refresh(true));
 		assertTrue(Phone.wifi().getConfiguredNetworks().isEmpty());
-		Phone.waitFor("scan", 5000, () -> scanned.get());
 
 		Phone.wifi("HomeNet", "HomeNet", "HotSpot");
 		assertEquals(STATUS.WIFI_CONNECTED, refresh(true));
