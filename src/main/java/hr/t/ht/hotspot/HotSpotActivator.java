@@ -526,13 +526,7 @@ public class HotSpotActivator {
 		ScanResult best = getBestHotSpot(manager);
 		boolean b;
 		if (best == null) {
-			mCurrentStatus = STATUS.HOTSPOT_NONE;
-			mContext.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					listener.onSuccess(mCurrentStatus, null);
-				}
-			});
+			// doNoHotspot reports it and scans.
 			b = false;
 		} else {
 			b = addHotSpotPoint(best);
