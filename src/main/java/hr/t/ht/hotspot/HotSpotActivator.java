@@ -78,7 +78,7 @@ public class HotSpotActivator {
 	};
 
 	private Activity mContext;
-	private BroadcastReceiver mReciever;
+	private BroadcastReceiver mReceiver;
 	private STATUS mCurrentStatus = STATUS.PENDING;
 	private String mCurrentNetName;
 	private long mLastTimeMs = 0;
@@ -88,7 +88,7 @@ public class HotSpotActivator {
 	private String mLastPassword = "";
 	private boolean mHotSpotConnecting = false;
 	private boolean mHotSpotFound = false;
-	private int mScannPeriod = 0;
+	private int mScanPeriod = 0;
 	private boolean mHasFree10Min = false;
 	private boolean mFree10MinReqLogin = false;
 	private boolean mBannerDownloaded = false;
@@ -148,7 +148,7 @@ public class HotSpotActivator {
 		IntentFilter i = new IntentFilter();
 		i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
-		mReciever = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 			public void onReceive(Context c, Intent intent) {
 				List<ScanResult> configs = manager.getScanResults();
 				boolean hotspotavail = false;
@@ -170,19 +170,19 @@ public class HotSpotActivator {
 						mCurrentStatus = STATUS.HOTSPOT_NONE;
 					}
 				}
-				mContext.unregisterReceiver(mReciever);
-				mReciever = null;
+				mContext.unregisterReceiver(mReceiver);
+				mReceiver = null;
 				listener.onSuccess(mCurrentStatus, null);
 			}
 		};
-		mContext.registerReceiver(mReciever, i);
+		mContext.registerReceiver(mReceiver, i);
 		manager.startScan();
 	}
 
 	void close() {
-		if (mReciever != null) {
-			mContext.unregisterReceiver(mReciever);
-			mReciever = null;
+		if (mReceiver != null) {
+			mContext.unregisterReceiver(mReceiver);
+			mReceiver = null;
 		}
 	}
 
@@ -190,7 +190,7 @@ public class HotSpotActivator {
 		return mCurrentStatus;
 	}
 
-	public void toogleWifi() {
+	public void toggleWifi() {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				WifiManager manager = (WifiManager) mContext.getSystemService(Activity.WIFI_SERVICE);
@@ -248,7 +248,7 @@ public class HotSpotActivator {
 						if (outString.contains("AUTH OK")) {
 							mCurrentStatus = STATUS.HOTSPOT_ACTIVE;
 							storeUserNamePassword(username, password);
-							startCuntingTime(username, password);
+							startCountingTime(username, password);
 							listener.onSuccess(mCurrentStatus, username);
 							return;
 						}
@@ -281,7 +281,7 @@ public class HotSpotActivator {
 		worker.start();
 	}
 
-	private void startCuntingTime(String username, String password) {
+	private void startCountingTime(String username, String password) {
 
 		mLastTimeMs = System.currentTimeMillis();
 		if ((!mLastUserName.startsWith("hs") && !mLastUserName.startsWith("pw")) || !username.equals(mLastUserName) || !password.equals(mLastPassword)) {
@@ -484,7 +484,7 @@ public class HotSpotActivator {
 		return b;
 	}
 
-	public void refreshStatus2(final HotSpotActivity context, final StatusListener listener, final boolean checkHotspot) {
+	public void refreshStatus(final HotSpotActivity context, final StatusListener listener, final boolean checkHotspot) {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -517,9 +517,9 @@ public class HotSpotActivator {
 				listener.onSuccess(mCurrentStatus, null);
 			}
 		});
-		if (mScannPeriod % 10 == 0)
+		if (mScanPeriod % 10 == 0)
 			manager.startScan();
-		mScannPeriod++;
+		mScanPeriod++;
 	}
 
 	protected boolean doConnectOnHotSpot(final HotSpotActivity context, WifiManager manager, final StatusListener listener) {
@@ -782,7 +782,7 @@ public class HotSpotActivator {
 								HotSpotSettings.setFree10MinStatus(listener.mContext, 1);
 								mCurrentStatus = STATUS.HOTSPOT_ACTIVE;
 								mLastUserName = "$freeuser$";
-								startCuntingTime("$freeuser$", "$freeuser$");
+								startCountingTime("$freeuser$", "$freeuser$");
 							}
 							listener.onSuccess(mCurrentStatus, "$freeuser$");
 							return;
@@ -819,7 +819,7 @@ public class HotSpotActivator {
 	public void startFree10Min(final StatusListener listener) {
 		mCurrentStatus = STATUS.HOTSPOT_ACTIVE;
 		mLastUserName = "$freeuser$";
-		startCuntingTime("$freeuser$", "$freeuser$");
+		startCountingTime("$freeuser$", "$freeuser$");
 		listener.onSuccess(mCurrentStatus, "$freeuser$");
 	}
 

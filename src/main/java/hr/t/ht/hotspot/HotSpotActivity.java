@@ -680,7 +680,7 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 			// effect. The button ignores taps until then.
 			mWaitingState = mCurrentStatus;
 			mHotSpotConnCounter = 0;
-			mActivator.toogleWifi();
+			mActivator.toggleWifi();
 			enableWifiButton(false);
 			if (mWaitingState == STATUS.WIFI_OFF) {
 				showProgress(true,
@@ -1125,7 +1125,7 @@ public class HotSpotActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void refreshStatus(boolean force) {
 		if (!mFree10minRegisterShown) {
-			mActivator.refreshStatus2(
+			mActivator.refreshStatus(
 					this,
 					new StatusListener(this) {
 						@Override

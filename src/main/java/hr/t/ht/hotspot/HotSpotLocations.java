@@ -78,8 +78,8 @@ public class HotSpotLocations {
 	}
 
 	public static class DistComparator implements Comparator<HotSpotLocation> {
-		public int compare(HotSpotLocation movie1, HotSpotLocation movie2) {
-			return (movie1.mDist < movie2.mDist ? -1 : (movie1.mDist > movie2.mDist ? 1 : 0));
+		public int compare(HotSpotLocation loc1, HotSpotLocation loc2) {
+			return (loc1.mDist < loc2.mDist ? -1 : (loc1.mDist > loc2.mDist ? 1 : 0));
 		}
 	}
 

@@ -23,7 +23,7 @@ import hr.t.ht.sms.SmsSender;
 public class VaucerSubmissionActivity extends BaseActivity implements View.OnClickListener
 {
 	public static int SMS_SENT = 100;			
-	public static int SMS_DELIEVERED = 101;
+	public static int SMS_DELIVERED = 101;
 	public static int SMS_RECEIVED = 102;
 	
 	private boolean mSubmissionActive = false;

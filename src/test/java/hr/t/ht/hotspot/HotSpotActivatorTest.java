@@ -34,7 +34,7 @@ public class HotSpotActivatorTest {
 
 	private STATUS refresh(boolean checkHotspot) throws Exception {
 		final AtomicReference<STATUS> result = new AtomicReference<STATUS>();
-		mActivator.refreshStatus2(null, new HotSpotActivator.StatusListener(mActivity) {
+		mActivator.refreshStatus(null, new HotSpotActivator.StatusListener(mActivity) {
 			@Override
 			protected void onSuccess(STATUS status, String username) {
 				result.set(status);
