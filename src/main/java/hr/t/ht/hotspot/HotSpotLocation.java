@@ -39,7 +39,7 @@ public class HotSpotLocation {
 	public double[] getLowerLeftBound() {
 		// Longitude comes first, so the box is (x = longitude, y = latitude), centred on the point
 		// with side mRadius.
-		double res[] = { mLongitude - mRadius / (double) 2.0f, mLatitude - mRadius / 2.0f };
+		double res[] = { mLongitude - mRadius / 2.0f, mLatitude - mRadius / 2.0f };
 		return res;
 	}
 
@@ -49,7 +49,7 @@ public class HotSpotLocation {
 	}
 
 	private double degree2Rad(double deg) {
-		return (Math.PI * deg) / (double) 180;
+		return (Math.PI * deg) / 180;
 	}
 
 	/**

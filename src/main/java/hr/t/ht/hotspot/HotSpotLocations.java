@@ -24,8 +24,8 @@ public class HotSpotLocations {
 		int count = 0;
 		// Steps of len/no from the lower corner; floating-point steps can give one more or one
 		// fewer row than no.
-		for (double x = locx - len / (double) 2.0; x < len / 2.0 + locx; x = x + (len / (double) no)) {
-			for (double y = locy - len / (double) 2.0; y < len / 2.0 + locy; y = y + (len / (double) no)) {
+		for (double x = locx - len / 2.0; x < len / 2.0 + locx; x = x + (len / no)) {
+			for (double y = locy - len / 2.0; y < len / 2.0 + locy; y = y + (len / no)) {
 
 				// Called with (y, x), so x is used as longitude and y as latitude.
 				HotSpotLocation loc = new HotSpotLocation("dummy" + count, "", y, x, 0.01, "", "", 0);
@@ -55,7 +55,7 @@ public class HotSpotLocations {
 
 	List<HotSpotLocation> getLocations(double lat, double lon, double rad) {
 		// The query box is built as (lon, lat), as getLowerLeftBound stores the entries.
-		double[] coordinates = new double[] { lon - rad / (double) 2.0, lat - rad / (double) 2.0 };
+		double[] coordinates = new double[] { lon - rad / 2.0, lat - rad / 2.0 };
 		double[] dimensions = new double[] { rad, rad };
 
 		// And then you search
@@ -68,9 +68,7 @@ public class HotSpotLocations {
 		double[] dimensions = { area[1] - area[0], area[3] - area[2] };
 
 		// And then you search
-		List<HotSpotLocation> res = mRtree.search(coordinates, dimensions);
-
-		return res;
+		return mRtree.search(coordinates, dimensions);
 	}
 
 	protected Vector<HotSpotLocation> getLocationsVec() {

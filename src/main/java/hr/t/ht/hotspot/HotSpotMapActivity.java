@@ -523,14 +523,14 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 		// 2.2, a half-width of 1.375, and bounds from 13.925 to 16.675.
 		GeoPoint p = mMapView.getMapCenter();
 		double xscale = 1.1;
-		double xspan = ((double) mMapView.getLongitudeSpan()) / 1e6 * xscale;
-		double yspan = ((double) mMapView.getLatitudeSpan()) / 1e6 * xscale;
+		double xspan = mMapView.getLongitudeSpan() / 1e6 * xscale;
+		double yspan = mMapView.getLatitudeSpan() / 1e6 * xscale;
 
-		double a = (double) p.getLongitudeE6() / 1e6 - xspan / 1.6;
-		double b = xspan / 1.6 + (double) p.getLongitudeE6() / 1e6;
+		double a = p.getLongitudeE6() / 1e6 - xspan / 1.6;
+		double b = xspan / 1.6 + p.getLongitudeE6() / 1e6;
 
-		double d = (double) p.getLatitudeE6() / 1e6 - yspan / 1.6;
-		double c = yspan / 1.6 + (double) p.getLatitudeE6() / 1e6;
+		double d = p.getLatitudeE6() / 1e6 - yspan / 1.6;
+		double c = yspan / 1.6 + p.getLatitudeE6() / 1e6;
 
 		mMapBounds[0] = a; // left
 		mMapBounds[1] = b; // right
@@ -654,8 +654,8 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 		mMyLocationOverlay.runOnFirstFix(new Runnable() {
 			public void run() {
 				GeoPoint myPoint = mMyLocationOverlay.getMyLocation();
-				mCurrentLong = (double) myPoint.getLongitudeE6() / 1e6;
-				mCurrentLat = (double) myPoint.getLatitudeE6() / 1e6;
+				mCurrentLong = myPoint.getLongitudeE6() / 1e6;
+				mCurrentLat = myPoint.getLatitudeE6() / 1e6;
 				mMapView.getController().animateTo(myPoint);
 			}
 		});	
@@ -972,8 +972,8 @@ public class HotSpotMapActivity extends BaseMapActivity implements View.OnClickL
 				if(mCurrentLat < 0) {
 					//sort by map center
 					GeoPoint gp = mMapView.getMapCenter();
-					double lat = ((double)gp.getLatitudeE6()) / 1e6;
-			  		double lon = ((double)gp.getLongitudeE6()) / 1e6;
+					double lat = gp.getLatitudeE6() / 1e6;
+			  		double lon = gp.getLongitudeE6() / 1e6;
 			  				  		
 					HotSpotLocations.sort(locs, lat, lon);
 				} else {

@@ -66,7 +66,7 @@ public class ImageOverlay extends Overlay {
 
 			ratio = 1.0 / ratio;
 
-			latspan = (int) ((double) longspan * ratio);
+			latspan = (int) (longspan * ratio);
 
 			GeoPoint center = mapView.getMapCenter();
 			GeoPoint mapBL = new GeoPoint(center.getLatitudeE6() - latspan / 2,

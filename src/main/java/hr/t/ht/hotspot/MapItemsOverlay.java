@@ -205,7 +205,7 @@ public class MapItemsOverlay extends MapOverlay
 		double[] bounds = {
 				center.getLongitudeE6() / 1E6-rad/2, 
 				center.getLongitudeE6() / 1E6+rad/2,
-				(double)center.getLatitudeE6() / 1E6-rad/2,
+				center.getLatitudeE6() / 1E6-rad/2,
 				center.getLatitudeE6() / 1E6+rad/2};
 		List<HotSpotLocation> ret;
 		
@@ -230,11 +230,10 @@ public class MapItemsOverlay extends MapOverlay
 		double[] bounds = {
 				center.getLongitudeE6() / 1E6-rad/2, 
 				center.getLongitudeE6() / 1E6+rad/2,
-				(double)center.getLatitudeE6() / 1E6-rad/2,
+				center.getLatitudeE6() / 1E6-rad/2,
 				center.getLatitudeE6() / 1E6+rad/2};
 		
-		List<HotSpotLocation> ret = mLocations.getLocations(bounds);	
-		return ret;
+		return mLocations.getLocations(bounds);
 	}
 	
 	/**

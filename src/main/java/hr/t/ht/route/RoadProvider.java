@@ -32,23 +32,19 @@ public class RoadProvider {
             JSONObject routes = array.getJSONObject(array.length()-1);
             JSONObject overviewPolylines = routes.getJSONObject("overview_polyline");
             String encodedString = overviewPolylines.getString("points");
-            Road road=decodeRoad(encodedString);
-            return road;
+            return decodeRoad(encodedString);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Road road = new Road();
-        return road;
+        return new Road();
     }
 	
 	
 	 private static Road decodeRoad(String encodedString) {
 
-		  String str=new String();
-		  str+=encodedString;
-		  int len = str.length();
+		  int len = encodedString.length();
 		  int index = 0;
 		  Vector<Point> geopoint=new Vector<Point>();
 		  int lat = 0, lng = 0;
@@ -57,10 +53,8 @@ public class RoadProvider {
 		    int shift = 0;
 		    int result = 0;
 		    int b;
-		    int temp;
 		    do {
-		      temp=str.charAt(index++) - 63;
-		      b=temp;
+		      b=encodedString.charAt(index++) - 63;
 		      result|=(b&0x1f)<<shift;
 		      shift+=5;
 		    } while (b >= 0x20 && index<len);
@@ -76,19 +70,16 @@ public class RoadProvider {
 		    shift=0;
 		    result=0;
 		    do {
-		      temp=str.charAt(index++) - 63;
-		      b=temp;
+		      b=encodedString.charAt(index++) - 63;
 		      result|=(b&0x1f)<<shift;
 		      shift+=5;
 		    } while (b >= 0x20 && index<len);
 		    int dlng=(result&1)==1 ? ~(result>>1):(result>>1);
 		    lng+=dlng;
 
-		    double latd= (lat * 1E-5);
-		    double lngd = (lng * 1E-5);
 		    Point p=new Point();
-		    p.mLatitude=latd;
-		    p.mLongitude=lngd;
+		    p.mLatitude=lat * 1E-5;
+		    p.mLongitude=lng * 1E-5;
 		    geopoint.add(p);
 		  }
 		  
